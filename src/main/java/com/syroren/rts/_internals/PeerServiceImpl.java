@@ -4,6 +4,7 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
 import com.google.protobuf.ByteString;
+import com.google.protobuf.InvalidProtocolBufferException;
 import com.syroren.Error;
 import com.syroren.ErrorEnum;
 import com.syroren.HMR;
@@ -114,7 +115,7 @@ public class PeerServiceImpl implements PeerService, ServiceProvider.Service, MQ
         }
     }
 
-    private void parseSignalMessage(ByteString content, Source from) {
+    private void parseSignalMessage(ByteString content, Source from) throws InvalidProtocolBufferException {
         // Messages from a shared source are skipped here; only the private P2P source delivers
         // peer messages.
         if (from.getMode() instanceof Source.Shared) {
@@ -123,7 +124,7 @@ public class PeerServiceImpl implements PeerService, ServiceProvider.Service, MQ
         parseSignalMessage(content);
     }
 
-    private void parseSignalMessage(ByteString content) {
+    private void parseSignalMessage(ByteString content) throws InvalidProtocolBufferException {
         Signal.SignalMessage msg = Signal.SignalMessage.newBuilder().mergeFrom(content).build();
         StatisticsReporter.report2RecvMsg(new ReportMessage()
                 .setFromUid(msg.getFromUid())

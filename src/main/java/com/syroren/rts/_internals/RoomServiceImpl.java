@@ -5,6 +5,7 @@ import android.support.annotation.Nullable;
 import android.util.Base64;
 
 import com.google.protobuf.ByteString;
+import com.google.protobuf.InvalidProtocolBufferException;
 import com.syroren.Error;
 import com.syroren.ErrorEnum;
 import com.syroren.HMR;
@@ -183,7 +184,7 @@ public class RoomServiceImpl implements MQService.MsgParser, ServiceProvider.Ser
     /**
      * 人数变化
      */
-    private void parseUserCountNotify(@NonNull ByteString content, Source fromSource) {
+    private void parseUserCountNotify(@NonNull ByteString content, Source fromSource) throws InvalidProtocolBufferException {
         // Notifications are ignored once the room has timed out, so listeners see no events
         // between the offline report and the rejoin.
         if (isRoomTimeOut()) {
@@ -232,7 +233,7 @@ public class RoomServiceImpl implements MQService.MsgParser, ServiceProvider.Ser
      *
      * @param bytes 字节
      */
-    private void parseRoomMessage(@NonNull ByteString bytes, @NonNull Source source) {
+    private void parseRoomMessage(@NonNull ByteString bytes, @NonNull Source source) throws InvalidProtocolBufferException {
         // Only shared (room topic) sources carry room broadcasts; messages from any other source
         // mode are ignored here.
         if (!(source.getMode() instanceof Source.Shared)) {
@@ -252,7 +253,7 @@ public class RoomServiceImpl implements MQService.MsgParser, ServiceProvider.Ser
      * Broadcasts for rooms this client is not in, or has already left, are dropped. roomId is null
      * when the topic had no second segment.
      */
-    private void parseRoomMessage(@NonNull ByteString bytes, String roomId, String areaCode) {
+    private void parseRoomMessage(@NonNull ByteString bytes, String roomId, String areaCode) throws InvalidProtocolBufferException {
         if (TextUtils.isBlank(roomId)) {
             Log.i(TAG, Trace.method("parseRoomMessage").msg("roomId is null"));
             return;
@@ -292,7 +293,7 @@ public class RoomServiceImpl implements MQService.MsgParser, ServiceProvider.Ser
      * 用户进出通知
      */
     private void parseUserChangeNotify(
-            @NonNull ByteString bytes, @NonNull Source fromSource) {
+            @NonNull ByteString bytes, @NonNull Source fromSource) throws InvalidProtocolBufferException {
         if (isRoomTimeOut()) {
             Log.i(TAG, Trace.method("parseUserChangeNotify")
                     .msg("Ignore the join msg for heartbeat timeout"));
@@ -320,7 +321,7 @@ public class RoomServiceImpl implements MQService.MsgParser, ServiceProvider.Ser
     }
 
     private void parseMemberInfoChangeNotify(
-            @NonNull ByteString bytes, @NonNull Source fromSource) {
+            @NonNull ByteString bytes, @NonNull Source fromSource) throws InvalidProtocolBufferException {
         if (isRoomTimeOut()) {
             Log.i(TAG, Trace.method("parseMemberInfoChangeNotify")
                     .msg("Ignore the join msg for heartbeat timeout"));
@@ -354,7 +355,7 @@ public class RoomServiceImpl implements MQService.MsgParser, ServiceProvider.Ser
     }
 
     private void parseRoomInfoChangeNotify(
-            @NonNull ByteString bytes, @NonNull Source fromSource) {
+            @NonNull ByteString bytes, @NonNull Source fromSource) throws InvalidProtocolBufferException {
         if (isRoomTimeOut()) {
             Log.i(TAG, Trace.method("parseRoomInfoChangeNotify")
                     .msg("Ignore the join msg for heartbeat timeout"));
