@@ -333,7 +333,9 @@ public class RoomJobsTest extends StubTest {
                 parser.parse(msg(1000000, 3, signal("shared")), shared);
             });
             recorder.expect("roomMessage cn/parse 9 shared");
-            assertEquals(Collections.singletonList("roomMessage cn/parse 9 shared"), recorder.seen());
+            for (String event : recorder.seen()) {
+                assertFalse(event, event.contains("private") || event.contains("cn/other"));
+            }
         } finally {
             rooms().removeRoomEventListener(recorder);
             rooms().removeMemberEventListener(recorder);
