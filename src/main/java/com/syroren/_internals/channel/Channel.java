@@ -46,6 +46,10 @@ public class Channel implements ServiceProvider.Service {
     private static final int CONNECT_TIMEOUT_MS = 5000;
     private static final int BIND_TIMEOUT_MS = 10000;
     private static final long RECONNECT_DELAY_MS = 1000;
+    private static final int CONNECTING = 0;
+    private static final int CONNECTED = 1;
+    private static final int BINDED = 2;
+    private static final int DISCONNECTED = 3;
 
     /**
      * A call over the channel. The body of a successful reply goes to handleResponse, a failure to
@@ -170,11 +174,11 @@ public class Channel implements ServiceProvider.Service {
 
     private void notifyState(int state) {
         for (StateChangedListener listener : listeners) {
-            if (state == 0) {
+            if (state == CONNECTING) {
                 listener.onChannelConnecting();
-            } else if (state == 1) {
+            } else if (state == CONNECTED) {
                 listener.onChannelConnected();
-            } else if (state == 2) {
+            } else if (state == BINDED) {
                 listener.onChannelBinded();
             } else {
                 listener.onChannelDisconnected();
@@ -186,7 +190,7 @@ public class Channel implements ServiceProvider.Service {
      * Connects and binds the open user. Returns null when bound, else the reason it failed.
      */
     private Error connectAndBind() {
-        notifyState(0);
+        notifyState(CONNECTING);
         final Socket s = new Socket();
         try {
             s.connect(new InetSocketAddress(host, port), CONNECT_TIMEOUT_MS);
@@ -198,7 +202,7 @@ public class Channel implements ServiceProvider.Service {
         }
         socket = s;
         Log.i(TAG, Trace.method("connect").msg("connected").info("host", host).info("port", port));
-        notifyState(1);
+        notifyState(CONNECTED);
         Thread reader = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -252,7 +256,7 @@ public class Channel implements ServiceProvider.Service {
         }
         bound = true;
         Log.i(TAG, Trace.method("bind").msg("binded").info("uid", HMR.getMe()).info("offset", serverOffset));
-        notifyState(2);
+        notifyState(BINDED);
         return null;
     }
 
@@ -322,7 +326,7 @@ public class Channel implements ServiceProvider.Service {
         Log.w(TAG, Trace.method("connectionLost").info("wasBound", wasBound).info("exception", e));
         failWaiting();
         if (wasBound && opened) {
-            notifyState(3);
+            notifyState(DISCONNECTED);
             scheduleReconnect();
         }
     }
