@@ -57,9 +57,7 @@ public class MQService implements ServiceProvider.Service {
 
         @Override
         public void onChannelBinded() {
-            for (Source source : sources) {
-                fetch(source);
-            }
+            fetchAll();
         }
 
         @Override
@@ -131,6 +129,12 @@ public class MQService implements ServiceProvider.Service {
             for (MsgParser parser : parsers) {
                 parser.parse(msg, source);
             }
+        }
+    }
+
+    private void fetchAll() {
+        for (Source source : sources) {
+            fetch(source);
         }
     }
 
@@ -215,9 +219,7 @@ public class MQService implements ServiceProvider.Service {
     public void openService(@NonNull RichCompletion completion) {
         opened = true;
         HMR.getService(Channel.class).addStateListener(channelListener);
-        for (Source source : sources) {
-            fetch(source);
-        }
+        fetchAll();
         CompletionUtils.dispatchSuccess(completion);
     }
 
