@@ -717,7 +717,7 @@ public class RoomServiceImpl implements MQService.MsgParser, ServiceProvider.Ser
      * then every keepAliveInterval seconds. A change to keepAliveInterval takes effect only after
      * the timer is cancelled and set up again.
      */
-    private void setupKeepAliveTimer() {
+    private synchronized void setupKeepAliveTimer() {
         if (keepAliveTimer != null) {
             return;
         }
@@ -737,7 +737,7 @@ public class RoomServiceImpl implements MQService.MsgParser, ServiceProvider.Ser
      * A cancelled Timer cannot be rescheduled, so the field is cleared and setupKeepAliveTimer
      * creates a new one next time.
      */
-    private void cancelKeepAliveTimer() {
+    private synchronized void cancelKeepAliveTimer() {
         if (keepAliveTimer == null) {
             return;
         }

@@ -16,8 +16,11 @@ public class Trace {
         return new Trace(method);
     }
 
+    /**
+     * Plain text is appended as it is; it is used as a format only when arguments are given.
+     */
     public Trace msg(String format, Object... args) {
-        text.append(" | ").append(String.format(Locale.US, format, args));
+        text.append(" | ").append(args.length == 0 ? format : String.format(Locale.US, format, args));
         return this;
     }
 
