@@ -623,13 +623,6 @@ public class StubServer {
                 }
                 return res.build().toByteArray();
             }
-            case "CheckUserIsOnline": {
-                Signal.CheckUserIsOnlineRequest q = Signal.CheckUserIsOnlineRequest.parseFrom(body);
-                return Signal.CheckUserIsOnlineResponse.newBuilder().setCode(0).setDesc("ok")
-                        .setLogId(q.getLogId())
-                        .setIsOnline(!online(Collections.singleton(q.getUid())).isEmpty())
-                        .build().toByteArray();
-            }
             case "Fetch":
                 return fetch(c, Im.FetchRequest.parseFrom(body));
             default:

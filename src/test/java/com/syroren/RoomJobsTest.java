@@ -4,6 +4,7 @@ import com.google.protobuf.ByteString;
 import com.syroren._internals.mq.MQService;
 import com.syroren._internals.mq.Source;
 import com.syroren._internals.proto.Im;
+import com.syroren._internals.proto.Push;
 import com.syroren._internals.utility.HMRContext;
 import com.syroren._internals.yyp.packet.Uint32;
 import com.syroren._internals.yyp.packet.Uint64;
@@ -26,7 +27,6 @@ import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 /**
  * The room jobs, through HMR, the real channel and the stand-in; another member is a TestClient.
@@ -41,7 +41,7 @@ public class RoomJobsTest extends StubTest {
         return map;
     }
 
-    private static void join(RoomId roomId, Map<String, String> props) {
+    static void join(RoomId roomId, Map<String, String> props) {
         Outcome<Void> joined = new Outcome<>();
         rooms().join(roomId, props, null, joined);
         joined.get();
@@ -55,7 +55,7 @@ public class RoomJobsTest extends StubTest {
         assertEquals(0, client.call("cn_channel_service_auther", "JoinChannelService", TestClient.body(req)).code);
     }
 
-    private static List<Uint64> membersSeenBy(TestClient client, String roomId) throws Exception {
+    static List<Uint64> membersSeenBy(TestClient client, String roomId) throws Exception {
         RTSProto.PCS_ChannelServiceUserListReq req = new RTSProto.PCS_ChannelServiceUserListReq();
         req.appid = Uint32.toUInt(APP_ID);
         req.roomId = roomId;
@@ -82,13 +82,34 @@ public class RoomJobsTest extends StubTest {
     @Test
     public void leaveTakesMeOutOfTheRoom() throws Exception {
         open(102);
+        Recorder recorder = new Recorder();
+        rooms().addRoomEventListener(recorder);
         join(room("leave"), null);
+        join(room("stay"), null);
         Outcome<Void> left = new Outcome<>();
         rooms().leave(room("leave"), left);
         left.get();
         try (TestClient other = client(202)) {
             assertFalse(membersSeenBy(other, "leave").contains(Uint64.toUInt(102)));
+            // The SDK's side: a group push for the room left no longer reaches the listener; the
+            // one after it, for a room still joined, does.
+            MQService.MsgParser parser = (MQService.MsgParser) rooms();
+            HMRContext.work.async(() -> {
+                parser.onNotify("service_api_gateway", "cim.proto.PushService.UnreliableIMPushGroupSysMsg",
+                        groupPush("leave", "after leave"));
+                parser.onNotify("service_api_gateway", "cim.proto.PushService.UnreliableIMPushGroupSysMsg",
+                        groupPush("stay", "still here"));
+            });
+            recorder.expect("roomMessage cn/stay 9 still here");
+            assertFalse(recorder.seen().toString(), recorder.seen().contains("roomMessage cn/leave 9 after leave"));
+        } finally {
+            rooms().removeRoomEventListener(recorder);
         }
+    }
+
+    private static byte[] groupPush(String roomId, String text) {
+        return Push.UnreliableIMPushGroupSysMsgRequest.newBuilder().setTopic("SignalService/" + roomId)
+                .setRegion(AREA).setMsg(msg(1000000, 0, signal(text))).build().toByteArray();
     }
 
     @Test
@@ -212,6 +233,11 @@ public class RoomJobsTest extends StubTest {
             req.reliable = true;
             assertEquals(0, other.call("cn_channel_service_auther", "SendBroadcast", TestClient.body(req)).code);
             recorder.expect("roomMessage cn/chat 207 hi back");
+            // An unreliable one comes as a group push, through onNotify.
+            req.content = "hi unreliably".getBytes(UTF8);
+            req.reliable = false;
+            assertEquals(0, other.call("cn_channel_service_auther", "SendBroadcast", TestClient.body(req)).code);
+            recorder.expect("roomMessage cn/chat 207 hi unreliably");
         } finally {
             rooms().removeRoomEventListener(recorder);
         }
@@ -259,41 +285,6 @@ public class RoomJobsTest extends StubTest {
         } finally {
             rooms().removeRoomEventListener(recorder);
             rooms().removeMemberEventListener(recorder);
-        }
-    }
-
-    @Test
-    public void keepAliveKeepsMeInTheRoomPastTheHeartbeat() throws Exception {
-        open(109);
-        join(room("alive"), null);
-        final long joinedAt = System.currentTimeMillis();
-        waitUntil("two heartbeat periods", () -> System.currentTimeMillis() - joinedAt > 2 * HEARTBEAT_SECONDS * 1000
-                && stub.handled.contains("cn_channel_service_heartbeat/OnlineUserHeartBeat 109"));
-        try (TestClient other = client(209)) {
-            assertTrue(membersSeenBy(other, "alive").contains(Uint64.toUInt(109)));
-        }
-    }
-
-    @Test
-    public void aLostConnectionReportsOfflineAndLeavesOnRebind() throws Exception {
-        open(110);
-        Recorder recorder = new Recorder();
-        rooms().addMemberEventListener(recorder);
-        join(room("offline"), null);
-        try {
-            stub.stop();
-            recorder.expect("offline [RoomId{cn/offline}]");
-            Outcome<List<Long>> whileDown = new Outcome<>();
-            rooms().queryMembers(room("offline"), whileDown);
-            assertEquals(ErrorEnum.NETWORK_ERROR.getCode(), whileDown.failure().code);
-        } finally {
-            stub.start();
-            rooms().removeMemberEventListener(recorder);
-        }
-        waitUntil("the leave after the rebind",
-                () -> stub.handled.contains("cn_channel_service_auther/LeaveChannelService 110"));
-        try (TestClient other = client(210)) {
-            assertFalse(membersSeenBy(other, "offline").contains(Uint64.toUInt(110)));
         }
     }
 

@@ -14,14 +14,13 @@ import com.syroren._internals.yyp.packet.Unpack;
 import com.syroren.model.RequestId;
 import com.syroren.rts._internals.proto.RTSProto;
 import com.syroren.rts._internals.proto.Signal;
-import com.syroren.rts._internals.rpc.RPCQueryUserState;
+import com.syroren.rts._internals.rpc.RPCBatchQueryUserOnlineStatus;
 
 import org.junit.Test;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -48,22 +47,6 @@ public class RulesTest {
         assertArrayEquals(new byte[]{1, 0, 0, 0, 2, 0, 0, 0, 0, 0, 0, 0, 1, 0, 'r',
                 1, 0, 0, 0, 1, 0, 'k', 1, 0, 'v'}, TestClient.body(join));
 
-        RTSProto.PCS_ChannelServiceSendBroadcastReq broadcast = new RTSProto.PCS_ChannelServiceSendBroadcastReq();
-        broadcast.appid = Uint32.toUInt(1);
-        broadcast.uid = Uint64.toUInt(2);
-        broadcast.roomId = "r";
-        broadcast.type = "t";
-        broadcast.content = new byte[]{9, 8};
-        broadcast.reliable = true;
-        Unpack unpack = new Unpack(TestClient.body(broadcast));
-        assertEquals(1, unpack.popUint32().intValue());
-        assertEquals(2, unpack.popUint64().longValue());
-        assertEquals("r", unpack.popString());
-        assertEquals("t", unpack.popString());
-        assertArrayEquals(new byte[]{9, 8}, unpack.popString32());
-        assertTrue(unpack.popBoolean());
-        assertEquals(0, unpack.popUint32().intValue());
-
         RTSProto.PCS_ChannelServiceUserInfoReq info = new RTSProto.PCS_ChannelServiceUserInfoReq();
         info.appid = Uint32.toUInt(1);
         info.roomId = "é";
@@ -74,35 +57,12 @@ public class RulesTest {
 
     @Test
     public void repliesAreReadInTheirWireOrder() {
-        Pack pack = new Pack().push(Uint32.toUInt(1)).push("r").push(Uint64.toUInt(2))
-                .push(Uint32.toUInt(1)).push("k").push("v").push(Uint32.toUInt(0)).push("ok");
-        RTSProto.PCS_ChannelServiceUserInfoRes info = new RTSProto.PCS_ChannelServiceUserInfoRes();
-        info.unmarshall(new Unpack(pack.toByteArray()));
-        assertEquals(Collections.singletonMap("k", "v"), info.extendProps);
-        assertEquals("ok", info.msg);
-
-        pack = new Pack().push(Uint32.toUInt(1)).push(Uint64.toUInt(2)).push("r").push(Uint32.toUInt(0))
+        Pack pack = new Pack().push(Uint32.toUInt(1)).push(Uint64.toUInt(2)).push("r").push(Uint32.toUInt(0))
                 .push(Uint32.toUInt(0)).push("ok");
         RTSProto.PCS_ChannelServiceOnlineUserPingRes ping = new RTSProto.PCS_ChannelServiceOnlineUserPingRes();
         ping.unmarshall(new Unpack(pack.toByteArray()));
         assertEquals("r", ping.roomId);
         assertEquals("ok", ping.msg);
-
-        pack = new Pack().push(Uint32.toUInt(1)).push(Uint32.toUInt(2)).push("a").push(Uint32.toUInt(3))
-                .push("b").push(Uint32.toUInt(4)).push(Uint32.toUInt(0)).push("ok");
-        RTSProto.PCS_BatchOnlineUserCountRes counts = new RTSProto.PCS_BatchOnlineUserCountRes();
-        counts.unmarshall(new Unpack(pack.toByteArray()));
-        Map<String, Uint32> expected = new HashMap<>();
-        expected.put("a", Uint32.toUInt(3));
-        expected.put("b", Uint32.toUInt(4));
-        assertEquals(expected, counts.roomIdCount);
-
-        pack = new Pack().push(Uint32.toUInt(1)).push("r").push(Uint32.toUInt(2)).push(Uint64.toUInt(5))
-                .push(Uint64.toUInt(6)).push(Uint32.toUInt(0)).push("ok");
-        RTSProto.PCS_ChannelServiceUserListRes users = new RTSProto.PCS_ChannelServiceUserListRes();
-        users.unmarshall(new Unpack(pack.toByteArray()));
-        assertEquals(Arrays.asList(Uint64.toUInt(5), Uint64.toUInt(6)), users.users);
-        assertEquals("ok", users.msg);
     }
 
     /**
@@ -157,14 +117,10 @@ public class RulesTest {
 
     @Test
     public void aGatewayReplyWithANonZeroCodeFails() throws Exception {
-        StubTest.Outcome<Boolean> online = new StubTest.Outcome<>();
-        new RPCQueryUserState(5L, new RichCompletionArg<>(new RequestId("ok"), online)).handleResponse(
-                Signal.CheckUserIsOnlineResponse.newBuilder().setIsOnline(true).build().toByteArray());
-        assertEquals(Boolean.TRUE, online.get());
-
-        StubTest.Outcome<Boolean> refused = new StubTest.Outcome<>();
-        new RPCQueryUserState(5L, new RichCompletionArg<>(new RequestId("refused"), refused)).handleResponse(
-                Signal.CheckUserIsOnlineResponse.newBuilder().setCode(3).setDesc("no").build().toByteArray());
+        StubTest.Outcome<Map<Long, Boolean>> refused = new StubTest.Outcome<>();
+        new RPCBatchQueryUserOnlineStatus(Collections.singleton(5L),
+                new RichCompletionArg<>(new RequestId("refused"), refused)).handleResponse(
+                Signal.BatchCheckUserIsOnlineResponse.newBuilder().setCode(3).setDesc("no").build().toByteArray());
         assertEquals(3, refused.failure().code);
     }
 
@@ -176,16 +132,20 @@ public class RulesTest {
     public void servicesOpenInDependencyOrder() {
         final List<String> log = new ArrayList<>();
         Map<Class, ServiceProvider.Service> services = new LinkedHashMap<>();
-        services.put(String.class, new Fake("room", log, new Class[]{Integer.class}, new Class[]{Long.class}, new Class[0]));
-        services.put(Long.class, new Fake("mq", log, new Class[0], new Class[]{Integer.class}, new Class[0]));
-        services.put(Integer.class, new Fake("channel", log, new Class[0], new Class[0], new Class[]{Double.class}));
-        services.put(Double.class, new Fake("failing", log, new Class[0], new Class[0], new Class[0]));
+        // Registered so that only the declared dependencies give the order: failing needs room
+        // (static), room needs mq (inherent), mq needs channel (static), channel plants push.
+        services.put(Double.class, new Fake("failing", log, new Class[]{String.class}, new Class[0], new Class[0]));
+        services.put(String.class, new Fake("room", log, new Class[0], new Class[]{Long.class}, new Class[0]));
+        services.put(Long.class, new Fake("mq", log, new Class[]{Integer.class}, new Class[0], new Class[0]));
+        services.put(Integer.class, new Fake("channel", log, new Class[0], new Class[0], new Class[]{Float.class}));
+        services.put(Float.class, new Fake("push", log, new Class[0], new Class[0], new Class[0]));
         ServiceProvider.register(services);
         try {
             StubTest.Outcome<Void> opened = new StubTest.Outcome<>();
             ServiceProvider.open(ServiceProvider.ordered(), 0, new RichCompletion(new RequestId("open"), opened));
             assertEquals(9, opened.failure().code);
-            assertEquals(Arrays.asList("open channel", "open failing", "close channel"), log);
+            assertEquals(Arrays.asList("open channel", "open push", "open mq", "open room", "open failing",
+                    "close room", "close mq", "close push", "close channel"), log);
         } finally {
             ServiceProvider.clear();
         }

@@ -34,8 +34,11 @@ public abstract class StubTest {
     static final long APP_ID = 7;
     static final String AREA = "cn";
     static final String REGION = "cn/test/demo";
-    /** The stand-in's heartbeat seconds: a member without pings is dropped after this. */
-    static final int HEARTBEAT_SECONDS = 3;
+    /**
+     * The stand-in's heartbeat seconds: a member without pings is dropped after this. TestClient
+     * members never ping, so it outlasts any test; RoomLivenessTest starts its own, shorter one.
+     */
+    static final int HEARTBEAT_SECONDS = 60;
     static final Charset UTF8 = Charset.forName("UTF-8");
 
     static StubServer stub;
@@ -43,7 +46,11 @@ public abstract class StubTest {
 
     @BeforeClass
     public static void startStub() throws Exception {
-        stub = new StubServer(0, HEARTBEAT_SECONDS, 8);
+        startStub(HEARTBEAT_SECONDS);
+    }
+
+    static void startStub(int heartbeatSeconds) throws Exception {
+        stub = new StubServer(0, heartbeatSeconds, 8);
         port = stub.start();
         HMR.init(APP_ID, "127.0.0.1", port);
     }
