@@ -41,27 +41,12 @@ public class RoomJobsTest extends StubTest {
         return map;
     }
 
-    static void join(RoomId roomId, Map<String, String> props) {
-        Outcome<Void> joined = new Outcome<>();
-        rooms().join(roomId, props, null, joined);
-        joined.get();
-    }
-
     private static void joinAs(TestClient client, long uid, String roomId) throws Exception {
         RTSProto.PCS_ChannelServiceJoinReq req = new RTSProto.PCS_ChannelServiceJoinReq();
         req.appid = Uint32.toUInt(APP_ID);
         req.uid = Uint64.toUInt(uid);
         req.roomId = roomId;
         assertEquals(0, client.call("cn_channel_service_auther", "JoinChannelService", TestClient.body(req)).code);
-    }
-
-    static List<Uint64> membersSeenBy(TestClient client, String roomId) throws Exception {
-        RTSProto.PCS_ChannelServiceUserListReq req = new RTSProto.PCS_ChannelServiceUserListReq();
-        req.appid = Uint32.toUInt(APP_ID);
-        req.roomId = roomId;
-        RTSProto.PCS_ChannelServiceUserListRes res = new RTSProto.PCS_ChannelServiceUserListRes();
-        res.unmarshall(new Unpack(client.call("cn_channel_service_query", "GetUserList", TestClient.body(req)).body));
-        return res.users;
     }
 
     @Test

@@ -28,12 +28,12 @@ public class RoomLivenessTest extends StubTest {
     @Test
     public void keepAliveKeepsMeInTheRoomPastTheHeartbeat() throws Exception {
         open(109);
-        RoomJobsTest.join(room("alive"), null);
+        join(room("alive"), null);
         final long joinedAt = System.currentTimeMillis();
         waitUntil("two heartbeat periods", () -> System.currentTimeMillis() - joinedAt > 2 * SHORT_HEARTBEAT_SECONDS * 1000
                 && stub.handled.contains("cn_channel_service_heartbeat/OnlineUserHeartBeat 109"));
         try (TestClient other = client(209)) {
-            assertTrue(RoomJobsTest.membersSeenBy(other, "alive").contains(Uint64.toUInt(109)));
+            assertTrue(membersSeenBy(other, "alive").contains(Uint64.toUInt(109)));
         }
     }
 
@@ -42,7 +42,7 @@ public class RoomLivenessTest extends StubTest {
         open(110);
         Recorder recorder = new Recorder();
         rooms().addMemberEventListener(recorder);
-        RoomJobsTest.join(room("offline"), null);
+        join(room("offline"), null);
         try {
             stub.stop();
             recorder.expect("offline [RoomId{cn/offline}]");
@@ -56,7 +56,7 @@ public class RoomLivenessTest extends StubTest {
         waitUntil("the leave after the rebind",
                 () -> stub.handled.contains("cn_channel_service_auther/LeaveChannelService 110"));
         try (TestClient other = client(210)) {
-            assertFalse(RoomJobsTest.membersSeenBy(other, "offline").contains(Uint64.toUInt(110)));
+            assertFalse(membersSeenBy(other, "offline").contains(Uint64.toUInt(110)));
         }
     }
 }

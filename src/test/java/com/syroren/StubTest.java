@@ -1,10 +1,14 @@
 package com.syroren;
 
+import com.syroren._internals.yyp.packet.Uint32;
+import com.syroren._internals.yyp.packet.Uint64;
+import com.syroren._internals.yyp.packet.Unpack;
 import com.syroren.model.Message;
 import com.syroren.model.RequestId;
 import com.syroren.model.RoomId;
 import com.syroren.rts.PeerService;
 import com.syroren.rts.RoomService;
+import com.syroren.rts._internals.proto.RTSProto;
 import com.syroren.stubs.StubServer;
 
 import org.junit.After;
@@ -13,6 +17,7 @@ import org.junit.BeforeClass;
 
 import java.nio.charset.Charset;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
@@ -84,6 +89,21 @@ public abstract class StubTest {
         Outcome<Void> opened = new Outcome<>();
         HMR.open(uid, REGION, opened);
         opened.get();
+    }
+
+    static void join(RoomId roomId, Map<String, String> props) {
+        Outcome<Void> joined = new Outcome<>();
+        rooms().join(roomId, props, null, joined);
+        joined.get();
+    }
+
+    static List<Uint64> membersSeenBy(TestClient client, String roomId) throws Exception {
+        RTSProto.PCS_ChannelServiceUserListReq req = new RTSProto.PCS_ChannelServiceUserListReq();
+        req.appid = Uint32.toUInt(APP_ID);
+        req.roomId = roomId;
+        RTSProto.PCS_ChannelServiceUserListRes res = new RTSProto.PCS_ChannelServiceUserListRes();
+        res.unmarshall(new Unpack(client.call("cn_channel_service_query", "GetUserList", TestClient.body(req)).body));
+        return res.users;
     }
 
     static TestClient client(long uid) throws Exception {
