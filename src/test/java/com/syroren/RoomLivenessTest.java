@@ -1,11 +1,16 @@
 package com.syroren;
 
+import com.syroren._internals.mq.MQService;
+import com.syroren._internals.mq.Source;
+import com.syroren._internals.proto.Im;
 import com.syroren._internals.yyp.packet.Uint64;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -57,6 +62,53 @@ public class RoomLivenessTest extends StubTest {
                 () -> stub.handled.contains("cn_channel_service_auther/LeaveChannelService 110"));
         try (TestClient other = client(210)) {
             assertFalse(membersSeenBy(other, "offline").contains(Uint64.toUInt(110)));
+        }
+    }
+
+    /**
+     * The offline report moves the rooms out of the joined set; closing then must still drop their
+     * MQ sources. A push for the dropped room and then one for a source of the test's own show,
+     * through the serial work queue, that only the second reaches a parser.
+     */
+    @Test
+    public void closingWhileOfflineDropsTheRoomsWaitingToBeLeft() throws Exception {
+        open(111);
+        Recorder recorder = new Recorder();
+        rooms().addMemberEventListener(recorder);
+        join(room("waiting"), null);
+        try {
+            stub.stop();
+            recorder.expect("offline [RoomId{cn/waiting}]");
+            HMR.close();
+        } finally {
+            stub.start();
+            rooms().removeMemberEventListener(recorder);
+        }
+        MQService mq = HMR.getService(MQService.class);
+        final List<String> parsed = new CopyOnWriteArrayList<>();
+        MQService.MsgParser parser = new MQService.MsgParser() {
+            @Override
+            public void parse(Im.Msg msg, Source from) {
+                parsed.add(from.getMode().topicName());
+            }
+
+            @Override
+            public void onNotify(String service, String function, byte[] data) {
+            }
+        };
+        Source own = new Source(new Source.Shared(3, "SignalService/own", AREA));
+        mq.registerMsgParser(parser);
+        mq.addSource(own);
+        try {
+            for (String topic : new String[]{"SignalService/waiting", "SignalService/own"}) {
+                mq.onPush("mq", "Push", Im.FetchResponse.newBuilder().setTopic(topic).setRegion(AREA)
+                        .addMsgs(Im.Msg.newBuilder().setSeqId(1)).build().toByteArray());
+            }
+            waitUntil("the push for the test's own source", () -> !parsed.isEmpty());
+            assertEquals(Collections.singletonList("SignalService/own"), parsed);
+        } finally {
+            mq.unRegisterMsgParser(parser);
+            mq.removeSource(own);
         }
     }
 }

@@ -923,6 +923,8 @@ public class RoomServiceImpl implements MQService.MsgParser, ServiceProvider.Ser
      */
     private void teardownChannel() {
         ((Channel) HMR.getService(Channel.class)).removeStateListener(mChannelStateListener);
+        // Rooms that the offline check moved to waitLeaveRooms are left with the joined ones.
+        mJoinedRooms.addAll(waitLeaveRooms);
         if (mJoinedRooms.size() > 0) {
             // The lock guards only this loop. Other writers to mJoinedRooms do not take it, and
             // they rely on CopyOnWriteArraySet instead.
