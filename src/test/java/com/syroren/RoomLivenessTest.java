@@ -101,8 +101,7 @@ public class RoomLivenessTest extends StubTest {
         mq.addSource(own);
         try {
             for (String topic : new String[]{"SignalService/waiting", "SignalService/own"}) {
-                mq.onPush("mq", "Push", Im.FetchResponse.newBuilder().setTopic(topic).setRegion(AREA)
-                        .addMsgs(Im.Msg.newBuilder().setSeqId(1)).build().toByteArray());
+                mq.onPush("mq", "Push", push(topic, AREA, 1));
             }
             waitUntil("the push for the test's own source", () -> !parsed.isEmpty());
             assertEquals(Collections.singletonList("SignalService/own"), parsed);

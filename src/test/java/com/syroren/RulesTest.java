@@ -86,16 +86,16 @@ public class RulesTest {
         mq.addSource(new Source(new Source.Shared(1, "SignalService/a", "cn", MQService.FetchStrategy.IgnoreBefore)));
         mq.addSource(new Source(new Source.Shared(2, "SignalService/b", "cn", MQService.FetchStrategy.IgnoreBefore)));
 
-        mq.onPush("mq", "Push", push("SignalService/a", "cn", 1));
-        mq.onPush("mq", "Push", push("SignalService/a", "cn", 1));
-        mq.onPush("mq", "Push", push("SignalService/a", "eu", 2));
-        mq.onPush("mq", "Push", push("SignalService/a", "cn", 3));
+        mq.onPush("mq", "Push", StubTest.push("SignalService/a", "cn", 1));
+        mq.onPush("mq", "Push", StubTest.push("SignalService/a", "cn", 1));
+        mq.onPush("mq", "Push", StubTest.push("SignalService/a", "eu", 2));
+        mq.onPush("mq", "Push", StubTest.push("SignalService/a", "cn", 3));
         List<String> got = new ArrayList<>();
         awaitDelivery(delivered, got, "SignalService/a 3");
         mq.removeSource(new Source(new Source.Shared(1, "SignalService/a", "cn")));
-        mq.onPush("mq", "Push", push("SignalService/a", "cn", 4));
+        mq.onPush("mq", "Push", StubTest.push("SignalService/a", "cn", 4));
         mq.onPush("service_api_gateway", "other", new byte[0]);
-        mq.onPush("mq", "Push", push("SignalService/b", "cn", 1));
+        mq.onPush("mq", "Push", StubTest.push("SignalService/b", "cn", 1));
         awaitDelivery(delivered, got, "SignalService/b 1");
         assertEquals(Arrays.asList("SignalService/a 1", "SignalService/a 3", "service_api_gateway/other",
                 "SignalService/b 1"), got);
@@ -108,11 +108,6 @@ public class RulesTest {
             assertTrue("missing " + last + ", got " + got, next != null);
             got.add(next);
         }
-    }
-
-    private static byte[] push(String topic, String region, long seq) {
-        return Im.FetchResponse.newBuilder().setTopic(topic).setRegion(region)
-                .addMsgs(Im.Msg.newBuilder().setAction(1000000).setSeqId(seq)).build().toByteArray();
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.syroren;
 
+import com.syroren._internals.proto.Im;
 import com.syroren._internals.yyp.packet.Uint32;
 import com.syroren._internals.yyp.packet.Uint64;
 import com.syroren._internals.yyp.packet.Unpack;
@@ -104,6 +105,12 @@ public abstract class StubTest {
         RTSProto.PCS_ChannelServiceUserListRes res = new RTSProto.PCS_ChannelServiceUserListRes();
         res.unmarshall(new Unpack(client.call("cn_channel_service_query", "GetUserList", TestClient.body(req)).body));
         return res.users;
+    }
+
+    /** An MQ push of one message, as the gateway sends it for a source's topic. */
+    static byte[] push(String topic, String region, long seq) {
+        return Im.FetchResponse.newBuilder().setTopic(topic).setRegion(region)
+                .addMsgs(Im.Msg.newBuilder().setAction(1000000).setSeqId(seq)).build().toByteArray();
     }
 
     static TestClient client(long uid) throws Exception {
