@@ -671,7 +671,7 @@ public class RoomServiceImpl implements MQService.MsgParser, ServiceProvider.Ser
      * baseline = 56000 gives true and 54000 gives false.
      */
     private boolean isRoomTimeOut() {
-        long now = ((Channel) HMR.getService(Channel.class)).getAlignmentServerTs();
+        long now = HMR.getService(Channel.class).getAlignmentServerTs();
         // A server-aligned time below 1 is treated as unavailable, and the local wall clock is
         // used instead. The two clocks can differ, which shifts the measured gap by that skew.
         if (now < 1) {
@@ -754,7 +754,7 @@ public class RoomServiceImpl implements MQService.MsgParser, ServiceProvider.Ser
     private void roomsKeepAlive() {
         Log.i(TAG, Trace.method("roomsKeepAlive").msg("keepalive, size: " + keepAliveRooms.size()));
         for (final RoomId roomId : keepAliveRooms) {
-            ((Channel) HMR.getService(Channel.class)).run(
+            HMR.getService(Channel.class).run(
                     new RPCRoomKeepAlive(
                             roomId,
                             null,
@@ -856,7 +856,7 @@ public class RoomServiceImpl implements MQService.MsgParser, ServiceProvider.Ser
             }
         };
 
-        ((Channel) HMR.getService(Channel.class)).addStateListener(mChannelStateListener);
+        HMR.getService(Channel.class).addStateListener(mChannelStateListener);
     }
 
     /**
@@ -865,7 +865,7 @@ public class RoomServiceImpl implements MQService.MsgParser, ServiceProvider.Ser
      */
     private void initTimeInterval() {
         if (mInitialTimeInterval < kReferenceValue) {
-            mInitialTimeInterval = ((Channel) HMR.getService(Channel.class)).getLastSyncServerTs();
+            mInitialTimeInterval = HMR.getService(Channel.class).getLastSyncServerTs();
         }
         Log.i(TAG, Trace.method("initTimeInterval: " + mInitialTimeInterval));
     }
@@ -922,7 +922,7 @@ public class RoomServiceImpl implements MQService.MsgParser, ServiceProvider.Ser
      * timer are cleared, so openService starts from an empty state.
      */
     private void teardownChannel() {
-        ((Channel) HMR.getService(Channel.class)).removeStateListener(mChannelStateListener);
+        HMR.getService(Channel.class).removeStateListener(mChannelStateListener);
         // Rooms that the offline check moved to waitLeaveRooms are left with the joined ones.
         mJoinedRooms.addAll(waitLeaveRooms);
         if (mJoinedRooms.size() > 0) {
@@ -931,11 +931,11 @@ public class RoomServiceImpl implements MQService.MsgParser, ServiceProvider.Ser
             synchronized (mJoinedRooms) {
                 for (final RoomId roomId : mJoinedRooms) {
                     doLeave(true, roomId, null);
-                    ((Channel) HMR.getService(Channel.class)).run(new RPCLeaveRoom(roomId,
+                    HMR.getService(Channel.class).run(new RPCLeaveRoom(roomId,
                             null, null));
 
                     String topic = getTopic(roomId.getId());
-                    ((MQService) HMR.getService(MQService.class))
+                    HMR.getService(MQService.class)
                             .removeSource(
                                     new Source(
                                             new Source.Shared(
@@ -1068,7 +1068,7 @@ public class RoomServiceImpl implements MQService.MsgParser, ServiceProvider.Ser
                     new Error(ErrorEnum.BAD_USER_ERROR, "User not login"));
             return reqId;
         }
-        ((Channel) HMR.getService(Channel.class)).run(
+        HMR.getService(Channel.class).run(
                 new RPCJoinRoom(roomId, extras,
                         new RichCompletionArg(reqId, new HMR.CompletionArg<Map<String, String>>() {
                             @Override
@@ -1089,7 +1089,7 @@ public class RoomServiceImpl implements MQService.MsgParser, ServiceProvider.Ser
                                     @Override
                                     public void run() {
                                         String topic = getTopic(roomId.getId());
-                                        ((MQService) HMR.getService(MQService.class))
+                                        HMR.getService(MQService.class)
                                                 .addSource(
                                                         new Source(
                                                                 new Source.Shared(
@@ -1149,7 +1149,7 @@ public class RoomServiceImpl implements MQService.MsgParser, ServiceProvider.Ser
             // to the work queue.
             handleLeaveRoom(roomId);
         }
-        ((Channel) HMR.getService(Channel.class))
+        HMR.getService(Channel.class)
                 .run(new RPCLeaveRoom(roomId, null, new RichCompletion(reqId,
                         new HMR.Completion() {
                             @Override
@@ -1189,7 +1189,7 @@ public class RoomServiceImpl implements MQService.MsgParser, ServiceProvider.Ser
      */
     private void handleLeaveRoom(RoomId roomId) {
         String topic = getTopic(roomId.getId());
-        ((MQService) HMR.getService(MQService.class))
+        HMR.getService(MQService.class)
                 .removeSource(
                         new Source(
                                 new Source.Shared(
@@ -1221,7 +1221,7 @@ public class RoomServiceImpl implements MQService.MsgParser, ServiceProvider.Ser
                     new Error(ErrorEnum.BAD_USER_ERROR, "User not login"));
             return reqId;
         }
-        ((Channel) HMR.getService(Channel.class)).run(
+        HMR.getService(Channel.class).run(
                 new RPCBatchFetchOnlineUserCount(roomIds, region, rCompletion
                 )
         );
@@ -1242,7 +1242,7 @@ public class RoomServiceImpl implements MQService.MsgParser, ServiceProvider.Ser
                     new Error(ErrorEnum.BAD_USER_ERROR, "User not login"));
             return reqId;
         }
-        ((Channel) HMR.getService(Channel.class)).run(new RPCFetchMembers(roomId, rCompletion));
+        HMR.getService(Channel.class).run(new RPCFetchMembers(roomId, rCompletion));
         return reqId;
     }
 
@@ -1263,7 +1263,7 @@ public class RoomServiceImpl implements MQService.MsgParser, ServiceProvider.Ser
                     new Error(ErrorEnum.BAD_USER_ERROR, "User not login"));
             return reqId;
         }
-        ((Channel) HMR.getService(Channel.class))
+        HMR.getService(Channel.class)
                 .run(new RPCSetRoomProps(roomId, attributes, rCompletion));
         return reqId;
     }
@@ -1285,7 +1285,7 @@ public class RoomServiceImpl implements MQService.MsgParser, ServiceProvider.Ser
                     new Error(ErrorEnum.BAD_USER_ERROR, "User not login"));
             return reqId;
         }
-        ((Channel) HMR.getService(Channel.class))
+        HMR.getService(Channel.class)
                 .run(new RPCAddOrUpdateRoomProps(roomId, attributes, rCompletion));
         return reqId;
     }
@@ -1306,7 +1306,7 @@ public class RoomServiceImpl implements MQService.MsgParser, ServiceProvider.Ser
                     new Error(ErrorEnum.BAD_USER_ERROR, "User not login"));
             return reqId;
         }
-        ((Channel) HMR.getService(Channel.class))
+        HMR.getService(Channel.class)
                 .run(new RPCDeleteRoomProps(roomId, keys, rCompletion));
         return reqId;
     }
@@ -1326,7 +1326,7 @@ public class RoomServiceImpl implements MQService.MsgParser, ServiceProvider.Ser
                     new Error(ErrorEnum.BAD_USER_ERROR, "User not login"));
             return reqId;
         }
-        ((Channel) HMR.getService(Channel.class)).run(new RPCClearRoomProps(roomId, rCompletion));
+        HMR.getService(Channel.class).run(new RPCClearRoomProps(roomId, rCompletion));
         return reqId;
     }
 
@@ -1348,7 +1348,7 @@ public class RoomServiceImpl implements MQService.MsgParser, ServiceProvider.Ser
                     new Error(ErrorEnum.BAD_USER_ERROR, "User not login"));
             return reqId;
         }
-        ((Channel) HMR.getService(Channel.class))
+        HMR.getService(Channel.class)
                 .run(new RPCGetRoomProps(roomId, keys, rCompletion));
         return reqId;
     }
@@ -1367,7 +1367,7 @@ public class RoomServiceImpl implements MQService.MsgParser, ServiceProvider.Ser
                     new Error(ErrorEnum.BAD_USER_ERROR, "User not login"));
             return reqId;
         }
-        ((Channel) HMR.getService(Channel.class)).run(new RPCGetAllRoomProps(roomId, rCompletion));
+        HMR.getService(Channel.class).run(new RPCGetAllRoomProps(roomId, rCompletion));
         return reqId;
     }
 
@@ -1392,7 +1392,7 @@ public class RoomServiceImpl implements MQService.MsgParser, ServiceProvider.Ser
                         .info("uid", uid)
                         .info("attributes", attributes)
                         .info("reqId", reqId));
-        ((Channel) HMR.getService(Channel.class)).run(
+        HMR.getService(Channel.class).run(
                 new RPCSetUserInfo(roomId, uid, attributes, richCompletion));
         return reqId;
     }
@@ -1418,7 +1418,7 @@ public class RoomServiceImpl implements MQService.MsgParser, ServiceProvider.Ser
                         .info("uid", uid)
                         .info("attributes", attributes)
                         .info("reqId", reqId));
-        ((Channel) HMR.getService(Channel.class)).run(
+        HMR.getService(Channel.class).run(
                 new RPCAddOrUpdateUserInfo(roomId, uid, attributes, rCompletion));
         return reqId;
     }
@@ -1445,7 +1445,7 @@ public class RoomServiceImpl implements MQService.MsgParser, ServiceProvider.Ser
                         .info("uid", uid)
                         .info("keys", keys)
                         .info("reqId", reqId));
-        ((Channel) HMR.getService(Channel.class)).run(
+        HMR.getService(Channel.class).run(
                 new RPCDeleteUserInfo(roomId, uid, keys, rCompletion));
         return reqId;
     }
@@ -1471,7 +1471,7 @@ public class RoomServiceImpl implements MQService.MsgParser, ServiceProvider.Ser
                         .info("roomId", roomId)
                         .info("uid", uid)
                         .info("reqId", reqId));
-        ((Channel) HMR.getService(Channel.class)).run(
+        HMR.getService(Channel.class).run(
                 new RPCClearUserInfo(roomId, uid, rCompletion));
         return reqId;
     }
@@ -1497,7 +1497,7 @@ public class RoomServiceImpl implements MQService.MsgParser, ServiceProvider.Ser
                         .info("roomId", roomId)
                         .info("user", uid)
                         .info("reqId", reqId));
-        ((Channel) HMR.getService(Channel.class)).run(
+        HMR.getService(Channel.class).run(
                 new RPCUserInfo(roomId, uid, rCompletion));
         return reqId;
     }
@@ -1523,7 +1523,7 @@ public class RoomServiceImpl implements MQService.MsgParser, ServiceProvider.Ser
                         .info("user", uid)
                         .info("keys", keys)
                         .info("reqId", reqId));
-        ((Channel) HMR.getService(Channel.class)).run(
+        HMR.getService(Channel.class).run(
                 new RPCUserInfoByKey(roomId, uid, keys, rCompletion));
         return reqId;
     }
@@ -1546,7 +1546,7 @@ public class RoomServiceImpl implements MQService.MsgParser, ServiceProvider.Ser
                     new Error(ErrorEnum.BAD_USER_ERROR, "User not login"));
             return reqId;
         }
-        ((Channel) HMR.getService(Channel.class)).run(
+        HMR.getService(Channel.class).run(
                 new RPCSendBroadcast(roomId, message.getType(), message.getContent(),
                         true, message.getExtras(), rCompletion));
 
@@ -1599,12 +1599,12 @@ public class RoomServiceImpl implements MQService.MsgParser, ServiceProvider.Ser
 
     @Override
     public void initService() {
-        ((MQService) HMR.getService(MQService.class)).registerMsgParser(this);
+        HMR.getService(MQService.class).registerMsgParser(this);
     }
 
     @Override
     public void deInitService() {
-        ((MQService) HMR.getService(MQService.class)).unRegisterMsgParser(this);
+        HMR.getService(MQService.class).unRegisterMsgParser(this);
     }
 
     @Override
