@@ -220,8 +220,8 @@ public class RoomServiceImpl implements MQService.MsgParser, ServiceProvider.Ser
         DispatchQueue.main.async(new Runnable() {
             @Override
             public void run() {
-                for (Iterator iter = mMemberListeners.iterator(); iter.hasNext(); ) {
-                    MemberEventListener listener = (MemberEventListener) iter.next();
+                for (Iterator<MemberEventListener> iter = mMemberListeners.iterator(); iter.hasNext(); ) {
+                    MemberEventListener listener = iter.next();
                     listener.onRoomMemberCountChanged(roomId, count);
                 }
             }
@@ -281,8 +281,8 @@ public class RoomServiceImpl implements MQService.MsgParser, ServiceProvider.Ser
                         .info("roomId", roomId)
                         .info("message.type", msg.getType())
                         .info("fromUserId", fromUserId));
-                for (Iterator iter = mRoomListeners.iterator(); iter.hasNext(); ) {
-                    RoomEventListener listener = (RoomEventListener) iter.next();
+                for (Iterator<RoomEventListener> iter = mRoomListeners.iterator(); iter.hasNext(); ) {
+                    RoomEventListener listener = iter.next();
                     listener.onRoomMessageReceived(roomId, fromUserId, msg);
                 }
             }
@@ -407,8 +407,8 @@ public class RoomServiceImpl implements MQService.MsgParser, ServiceProvider.Ser
                 Log.i(TAG, Trace.method("notifyUsersLeaved")
                         .info("roomId", roomId)
                         .info("members", members));
-                for (Iterator iter = mMemberListeners.iterator(); iter.hasNext(); ) {
-                    MemberEventListener listener = (MemberEventListener) iter.next();
+                for (Iterator<MemberEventListener> iter = mMemberListeners.iterator(); iter.hasNext(); ) {
+                    MemberEventListener listener = iter.next();
                     listener.onRoomMemberLeft(roomId, members);
                 }
             }
@@ -421,8 +421,8 @@ public class RoomServiceImpl implements MQService.MsgParser, ServiceProvider.Ser
             public void run() {
                 Log.i(TAG, Trace.method("notifyRoomOffline")
                         .info("roomIds", roomIds));
-                for (Iterator iter = mMemberListeners.iterator(); iter.hasNext(); ) {
-                    MemberEventListener listener = (MemberEventListener) iter.next();
+                for (Iterator<MemberEventListener> iter = mMemberListeners.iterator(); iter.hasNext(); ) {
+                    MemberEventListener listener = iter.next();
                     listener.onRoomMemberOffline(roomIds);
                 }
             }
@@ -437,8 +437,8 @@ public class RoomServiceImpl implements MQService.MsgParser, ServiceProvider.Ser
                 Log.i(TAG, Trace.method("notifyUsersJoined")
                         .info("roomId", roomId)
                         .info("members", members));
-                for (Iterator iter = mMemberListeners.iterator(); iter.hasNext(); ) {
-                    MemberEventListener listener = (MemberEventListener) iter.next();
+                for (Iterator<MemberEventListener> iter = mMemberListeners.iterator(); iter.hasNext(); ) {
+                    MemberEventListener listener = iter.next();
                     listener.onRoomMemberJoined(roomId, members);
                 }
             }
@@ -455,8 +455,8 @@ public class RoomServiceImpl implements MQService.MsgParser, ServiceProvider.Ser
                         .info("roomId", roomId)
                         .info("userId", userId)
                         .info("attributes", attributes));
-                for (Iterator iter = mMemberListeners.iterator(); iter.hasNext(); ) {
-                    MemberEventListener listener = (MemberEventListener) iter.next();
+                for (Iterator<MemberEventListener> iter = mMemberListeners.iterator(); iter.hasNext(); ) {
+                    MemberEventListener listener = iter.next();
                     listener.onRoomMemberAttributesSet(roomId, userId, attributes);
                 }
             }
@@ -473,8 +473,8 @@ public class RoomServiceImpl implements MQService.MsgParser, ServiceProvider.Ser
                         .info("userId", userId)
                         .info("roomId", roomId)
                         .info("attributes", attributes));
-                for (Iterator iter = mMemberListeners.iterator(); iter.hasNext(); ) {
-                    MemberEventListener listener = (MemberEventListener) iter.next();
+                for (Iterator<MemberEventListener> iter = mMemberListeners.iterator(); iter.hasNext(); ) {
+                    MemberEventListener listener = iter.next();
                     listener.onRoomMemberAttributesDeleted(roomId, userId, attributes);
                 }
             }
@@ -491,8 +491,8 @@ public class RoomServiceImpl implements MQService.MsgParser, ServiceProvider.Ser
                         .info("userId", userId)
                         .info("roomId", roomId)
                         .info("attributes", attributes));
-                for (Iterator iter = mMemberListeners.iterator(); iter.hasNext(); ) {
-                    MemberEventListener listener = (MemberEventListener) iter.next();
+                for (Iterator<MemberEventListener> iter = mMemberListeners.iterator(); iter.hasNext(); ) {
+                    MemberEventListener listener = iter.next();
                     listener.onRoomMemberAttributesCleared(roomId, userId, attributes);
                 }
             }
@@ -509,8 +509,8 @@ public class RoomServiceImpl implements MQService.MsgParser, ServiceProvider.Ser
                         .info("roomId", roomId)
                         .info("userId", userId)
                         .info("attributes", attributes));
-                for (Iterator iter = mMemberListeners.iterator(); iter.hasNext(); ) {
-                    MemberEventListener listener = (MemberEventListener) iter.next();
+                for (Iterator<MemberEventListener> iter = mMemberListeners.iterator(); iter.hasNext(); ) {
+                    MemberEventListener listener = iter.next();
                     listener.onRoomMemberAttributesAddedOrUpdated(roomId, userId, attributes);
                 }
             }
@@ -527,8 +527,8 @@ public class RoomServiceImpl implements MQService.MsgParser, ServiceProvider.Ser
                         .info("roomId", roomId)
                         .info("userId", userId)
                         .info("attributes", attributes));
-                for (Iterator iter = mRoomListeners.iterator(); iter.hasNext(); ) {
-                    RoomEventListener listener = (RoomEventListener) iter.next();
+                for (Iterator<RoomEventListener> iter = mRoomListeners.iterator(); iter.hasNext(); ) {
+                    RoomEventListener listener = iter.next();
                     listener.onRoomAttributesSet(roomId, userId, attributes);
                 }
             }
@@ -545,8 +545,8 @@ public class RoomServiceImpl implements MQService.MsgParser, ServiceProvider.Ser
                         .info("roomId", roomId)
                         .info("userId", userId)
                         .info("attributes", attributes));
-                for (Iterator iter = mRoomListeners.iterator(); iter.hasNext(); ) {
-                    RoomEventListener listener = (RoomEventListener) iter.next();
+                for (Iterator<RoomEventListener> iter = mRoomListeners.iterator(); iter.hasNext(); ) {
+                    RoomEventListener listener = iter.next();
                     listener.onRoomAttributesDeleted(roomId, userId, attributes);
                 }
             }
@@ -563,8 +563,8 @@ public class RoomServiceImpl implements MQService.MsgParser, ServiceProvider.Ser
                         .info("roomId", roomId)
                         .info("userId", userId)
                         .info("attributes", attributes));
-                for (Iterator iter = mRoomListeners.iterator(); iter.hasNext(); ) {
-                    RoomEventListener listener = (RoomEventListener) iter.next();
+                for (Iterator<RoomEventListener> iter = mRoomListeners.iterator(); iter.hasNext(); ) {
+                    RoomEventListener listener = iter.next();
                     listener.onRoomAttributesCleared(roomId, userId, attributes);
                 }
             }
@@ -581,8 +581,8 @@ public class RoomServiceImpl implements MQService.MsgParser, ServiceProvider.Ser
                         .info("roomId", roomId)
                         .info("userId", userId)
                         .info("attributes", attributes));
-                for (Iterator iter = mRoomListeners.iterator(); iter.hasNext(); ) {
-                    RoomEventListener listener = (RoomEventListener) iter.next();
+                for (Iterator<RoomEventListener> iter = mRoomListeners.iterator(); iter.hasNext(); ) {
+                    RoomEventListener listener = iter.next();
                     listener.onRoomAttributesAddedOrUpdated(roomId, userId, attributes);
                 }
             }
