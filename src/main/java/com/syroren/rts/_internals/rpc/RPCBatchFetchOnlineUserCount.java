@@ -61,8 +61,7 @@ public class RPCBatchFetchOnlineUserCount extends YYPRPC<RTSProto.PCS_BatchOnlin
         // An empty response gives an empty map, never null, so callers can read it without a null
         // check.
         if(res.roomIdCount.size() > 0){
-            Set<Map.Entry<String, Uint32>> set =  res.roomIdCount.entrySet();
-            for (Map.Entry<String, Uint32> entry : set) {
+            for (Map.Entry<String, Uint32> entry : res.roomIdCount.entrySet()) {
                 // Each key is paired with the request's region; a room from another region put
                 // into this batch would come back with the wrong region.
                 ret.put(new RoomId(entry.getKey(), region), entry.getValue().intValue());

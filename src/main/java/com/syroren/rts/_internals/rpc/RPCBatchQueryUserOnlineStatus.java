@@ -29,9 +29,7 @@ public class RPCBatchQueryUserOnlineStatus extends
 
     @Override
     public void buildHummerRequest(@NonNull Signal.BatchCheckUserIsOnlineRequest.Builder builder) {
-        // The builder is filled in place; the built message and its bytes are not kept.
-        Signal.BatchCheckUserIsOnlineRequest request = builder.addAllUids(userIds).build();
-        request.toByteArray();
+        builder.addAllUids(userIds);
     }
 
     @Override
