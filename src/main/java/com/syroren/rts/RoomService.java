@@ -86,11 +86,11 @@ public interface RoomService {
             @Nullable HMR.CompletionArg<List<Long>> completion);
 
     /**
-     * Room ids are passed here as strings together with a type, while the result map is keyed by
+     * Room ids are passed here as strings together with a region, while the result map is keyed by
      * RoomId.
      */
     RequestId queryMemberCounts(
-            @NonNull Set<String> roomIds, @NonNull String type,
+            @NonNull Set<String> roomIds, @NonNull String region,
             @Nullable HMR.CompletionArg<Map<RoomId, Integer>> completion);
 
     // Room-level attributes rw operations
